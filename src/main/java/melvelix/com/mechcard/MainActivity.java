@@ -10,10 +10,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 
+import com.melvelix.libs.Updater;
 import com.melvelix.libs.view.TitleBar;
 
 import melvelix.com.mechcard.utils.Api;
 import melvelix.com.mechcard.utils.UiUtils;
+
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -64,6 +67,7 @@ public class MainActivity extends AppCompatActivity {
         // Checking a tab fires the listener above, so this sets the first fragment. Role -1 opens
         // the mech home, every other role the driver home.
         rgTab.check(Api.GetRole() == -1?R.id.rb_tabhome_mech:R.id.rb_tabhome_driver);
+        new Updater(this, null, true, (Locale) null).start();
     }
 
     @Override

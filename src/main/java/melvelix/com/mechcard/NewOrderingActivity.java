@@ -179,13 +179,12 @@ public class NewOrderingActivity extends AppCompatActivity implements OnGetGeoCo
         // The request code is not checked; 1 is the only request this screen starts.
         if(resultCode == Activity.RESULT_OK){
             tvAddr.setText(data.getStringExtra("ex_address"));
-            // keep the second coordinate pair from the intent, the submit reads four values
-            double[] old = (double[]) tvAddr.getTag();
+            // the picked place's Mercator pair comes with it, the submit reads four values
             tvAddr.setTag(new double[]{
                     data.getDoubleExtra("ex_lat",0.0d),
                     data.getDoubleExtra("ex_lng",0.0d),
-                    old != null ? old[2] : 0.0d,
-                    old != null ? old[3] : 0.0d
+                    data.getDoubleExtra(SelectAddrActivity.EX_LATMC,0.0d),
+                    data.getDoubleExtra(SelectAddrActivity.EX_LNGMC,0.0d)
             });
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -59,12 +59,12 @@ public class ProfileDriverActivity extends AppCompatActivity {
             data = new JSONObject();
         }
 
-        etName = findViewById(R.id.et_name);
-        etPhone = findViewById(R.id.et_phone);
-        tvSex = findViewById(R.id.tv_sex);
-        tvBirthday = findViewById(R.id.tv_birthday);
-        tvDrivedate = findViewById(R.id.tv_drivedate);
-        tvCarno = findViewById(R.id.tv_carno);
+        etName = (EditText) findViewById(R.id.et_name);
+        etPhone = (EditText) findViewById(R.id.et_phone);
+        tvSex = (TextView) findViewById(R.id.tv_sex);
+        tvBirthday = (TextView) findViewById(R.id.tv_birthday);
+        tvDrivedate = (TextView) findViewById(R.id.tv_drivedate);
+        tvCarno = (TextView) findViewById(R.id.tv_carno);
 
         etName.setText(data.optString("name"));
         etPhone.setText(data.optString("mobile"));
@@ -259,7 +259,7 @@ public class ProfileDriverActivity extends AppCompatActivity {
         Bundle bundle = picdata.getExtras();
         if (bundle != null) {
             bmHead = (Bitmap) bundle.getParcelable("data");
-            ImageView iv = findViewById(R.id.iv_image);
+            ImageView iv = (ImageView) findViewById(R.id.iv_image);
             // Any pending Glide load is cleared so it cannot overwrite the cropped bitmap.
             Glide.clear(iv);
             iv.setImageBitmap(bmHead);

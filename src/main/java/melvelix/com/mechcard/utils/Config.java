@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 
 public class Config {
-    public final static String SERVER_URL = "http://www.service.example/";
+    public final static String SERVER_URL = System.getProperty("mechcard.server", "http://www.service.example/");
 
     // app info
     public static String APP_VERSION = "";
