@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melvelix.libs.view.CircleProgressDialog;
@@ -57,6 +58,10 @@ public abstract class AppTestBase {
     public void resetWorld() {
         server.reset();
         Start.setFix(Start.FIX_LAT, Start.FIX_LNG);
+        // AppCompat 23's TintResources inflate framework drawables through the system class loader, which
+        // here is not Robolectric's: a ProgressBar (the pull-to-refresh header's) made once on the app's own
+        // resources caches its drawable's class for them.
+        new ProgressBar(RuntimeEnvironment.getApplication(), null, android.R.attr.progressBarStyleSmall);
     }
 
     protected static void waitFor(String what, BooleanSupplier done) {
