@@ -146,6 +146,16 @@ public class BackendServer {
         }
     }
 
+    /** A copy of the stored order with that id, or null. */
+    public synchronized JSONObject order(int id) {
+        try {
+            JSONObject o = find(orders, "id", String.valueOf(id));
+            return o == null ? null : new JSONObject(o.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // ---- HTTP
 
     private Response serve(IHTTPSession session) {

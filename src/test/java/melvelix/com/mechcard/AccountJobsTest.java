@@ -31,15 +31,12 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.CoordUtil;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.inner.GeoPoint;
-import com.melvelix.libs.Utils;
 import com.melvelix.libs.view.CircleProgressDialog;
 import com.melvelix.libs.view.TimedButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import org.json.JSONObject;
@@ -121,7 +118,7 @@ public class AccountJobsTest extends AppTestBase {
         GeoPoint mc = CoordUtil.ll2mc(new LatLng(Start.FIX_LAT, Start.FIX_LNG));
         assertEquals(Start.FIX_LAT, u.getDouble("latitude"), 1e-7);
         assertEquals(mc.getLongitudeE6(), u.getDouble("longitude_"), 1e-3);
-        byte[] jpeg = new URL(base() + "image?file=" + u.getString("image")).openStream().readAllBytes();
+        byte[] jpeg = image(u.getString("image"));
         assertEquals(0xD8FF, (jpeg[0] & 0xFF) | (jpeg[1] & 0xFF) << 8); // a JPEG
 
         MainActivity main = signIn(NEWMECH, "abc123");
@@ -249,9 +246,7 @@ public class AccountJobsTest extends AppTestBase {
     public void aSessionEndedElsewhereClearsTheUserAndOpensLogin() throws Exception {
         MainActivity main = signIn(DRIVER, PASSWORD);
         waitFor("driver home", () -> content(main) instanceof HomeDriverFragment);
-        String other = new String(new URL(base() + "signin?account=" + DRIVER + "&password="
-                + Utils.MD5Hash(PASSWORD, null)).openStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(other, other.contains("\"code\":0")); // the same account on another device
+        session(DRIVER); // the same account signs in on another device
         main.findViewById(R.id.rb_tabme).performClick(); // auth/userinfo with the old token
         waitFor("the kick-out", () -> Config.User == null);
         assertFalse(new File(main.getFilesDir(), Config.USER_FILE).exists());
@@ -262,10 +257,6 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     // ---- a user's steps
-
-    private static String base() {
-        return "http://127.0.0.1:" + server.port() + "/";
-    }
 
     private static String error(Activity a, int id) {
         return String.valueOf(((TextView) a.findViewById(id)).getError());

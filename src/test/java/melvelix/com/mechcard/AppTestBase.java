@@ -15,16 +15,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.melvelix.libs.Utils;
 import com.melvelix.libs.view.CircleProgressDialog;
 import com.melvelix.libs.view.TimedButton;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -33,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.BackendServer;
 import melvelix.com.mechcard.host.Start;
@@ -58,10 +66,6 @@ public abstract class AppTestBase {
     public void resetWorld() {
         server.reset();
         Start.setFix(Start.FIX_LAT, Start.FIX_LNG);
-        // AppCompat 23's TintResources inflate framework drawables through the system class loader, which
-        // here is not Robolectric's: a ProgressBar (the pull-to-refresh header's) made once on the app's own
-        // resources caches its drawable's class for them.
-        new ProgressBar(RuntimeEnvironment.getApplication(), null, android.R.attr.progressBarStyleSmall);
     }
 
     protected static void waitFor(String what, BooleanSupplier done) {
@@ -134,6 +138,51 @@ public abstract class AppTestBase {
 
     protected static Fragment content(AppCompatActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.l_content);
+    }
+
+    /** Taps a tab; its fragment shows. */
+    protected static Fragment tab(MainActivity main, int id, Class<?> fragment) {
+        main.findViewById(id).performClick();
+        waitFor(fragment.getSimpleName(), () -> fragment.isInstance(content(main)) && content(main).getView() != null);
+        return content(main);
+    }
+
+    /** The user comes back to this screen once the one over it has closed. */
+    protected static void resume(Activity a) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call as utils/Api.java makes it (uid/token in the query, POST fields url-encoded): its data. */
+    protected static Object http(boolean post, String action, String[] who, Object... kv) throws Exception {
+        StringBuilder q = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
+        }
+        String url = System.getProperty("mechcard.server") + action + "?" + (who == null ? "" : "uid=" + who[0] + "&token=" + who[1]);
+        HttpURLConnection c = (HttpURLConnection) new URL(post ? url : url + q).openConnection();
+        if (post) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(q.substring(1).getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(answer.optString("msg"), 0, answer.optInt("code"));
+        return answer.opt("data");
+    }
+
+    /** {uid, token} of a new sign-in over HTTP. */
+    protected static String[] session(String account) throws Exception {
+        JSONObject d = (JSONObject) http(false, "signin", null, "account", account, "password", Utils.MD5Hash(PASSWORD, null));
+        return new String[]{d.getJSONObject("user").getString("id"), d.getString("token")};
+    }
+
+    /** The bytes of a stored image, as the app fetches them. */
+    protected static byte[] image(String name) throws Exception {
+        try (InputStream in = new URL(System.getProperty("mechcard.server") + "image?file=" + name).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** Clicks the view whose android:onClick names this handler. */

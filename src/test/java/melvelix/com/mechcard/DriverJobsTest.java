@@ -21,7 +21,6 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.CoordUtil;
@@ -32,9 +31,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.libs.view.CircleProgressDialog;
 import com.melvelix.libs.view.TitleBar;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Period;
 
@@ -74,7 +70,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job8_newOrderShowsOnHome() {
+    public void job8_newOrderShowsOnHome() throws Exception {
         MainActivity main = home();
         NewOrderingActivity no = newOrder(main);
         assertEquals(DRIVER, shown(no, R.id.et_mobile));
@@ -101,6 +97,10 @@ public class DriverJobsTest extends AppTestBase {
         click(no, "onSubmitClicked");
         waitToast(str(R.string.co_succ));
         assertTrue(no.isFinishing());
+        JSONObject placed = server.order(2); // the picked place goes out with its own Mercator pair
+        GeoPoint mc = CoordUtil.ll2mc(new LatLng(31.23, 121.48));
+        assertEquals(mc.getLatitudeE6(), placed.getDouble("latitude_"), 0.01);
+        assertEquals(mc.getLongitudeE6(), placed.getDouble("longitude_"), 0.01);
 
         resume(main);
         View order = waitOrder(main).getView();
@@ -148,7 +148,7 @@ public class DriverJobsTest extends AppTestBase {
         Fragment order = waitOrder(main);
         assertEquals(View.VISIBLE, right(order).getVisibility());
 
-        call(MECH, "auth/ordersaccept?oid=" + id + "&accept=true"); // the mechanic takes it: status 2
+        http(false, "auth/ordersaccept", session(MECH), "oid", id, "accept", true); // the mechanic takes it: status 2
         resume(main);
         waitFor("order reloaded", () -> shown(order.getView(), R.id.tv_order_status).equals(str(R.string.od_order_status, "已接单，待检测")));
         assertEquals(View.GONE, right(order).getVisibility());
@@ -254,6 +254,10 @@ public class DriverJobsTest extends AppTestBase {
         click(pd, "onSelectDate");
         ((DatePicker) dialog().findViewById(R.id.datepicker)).updateDate(birth.getYear(), birth.getMonthValue() - 1, birth.getDayOfMonth());
         press(DialogInterface.BUTTON_POSITIVE);
+        ((View) pd.findViewById(R.id.tv_drivedate).getParent()).performClick(); // the driving-since row
+        ((DatePicker) dialog().findViewById(R.id.datepicker)).updateDate(2010, 2, 5);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2010-03-05", shown(pd, R.id.tv_drivedate)); // shown as yyyy-MM-dd, as loaded
         click(pd, "onSelectCar");
         pickShown(1);
         click(pd, "onSelectImage");
@@ -268,8 +272,9 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals("李小明", u.getString("name"));
         assertEquals(1, u.getInt("sex"));
         assertEquals(birth.getYear() * 10000 + birth.getMonthValue() * 100 + birth.getDayOfMonth(), u.getInt("birthday"));
+        assertEquals(20100305, u.getInt("driveDate"));
         assertEquals(2, u.getInt("carId"));
-        byte[] jpeg = http("image?file=" + u.getString("image"));
+        byte[] jpeg = image(u.getString("image"));
         assertEquals("ffd8", String.format("%02x%02x", jpeg[0], jpeg[1])); // the new head photo, a JPEG
 
         resume(main);
@@ -283,8 +288,8 @@ public class DriverJobsTest extends AppTestBase {
     @Test
     public void profileChecksAndUnchangedMobileSentAsNull() throws Exception {
         // another account lists the driver's number: sending it would be refused
-        call(null, "pin?mobile=13700000000&reset=false");
-        call(null, "signup?account=13700000000&password=x&name=x&mobile=" + DRIVER + "&pin=" + server.lastPin("13700000000"));
+        http(false, "pin", null, "mobile", "13700000000", "reset", false);
+        http(true, "signup", null, "account", "13700000000", "password", "x", "name", "x", "mobile", DRIVER, "pin", server.lastPin("13700000000"));
         ProfileDriverActivity pd = editor(home());
         text(pd, R.id.et_name, "");
         click(pd, "onSubmitClicked");
@@ -304,12 +309,6 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     // ---- helpers
-
-    private static Fragment tab(MainActivity main, int id, Class<? extends Fragment> cls) {
-        main.findViewById(id).performClick();
-        waitFor(cls.getSimpleName(), () -> cls.isInstance(content(main)) && content(main).getView() != null);
-        return content(main);
-    }
 
     private static Fragment onFix(Fragment home, double lat, double lng) {
         waitFor("map on " + lat + "," + lng, () -> {
@@ -347,12 +346,6 @@ public class DriverJobsTest extends AppTestBase {
         waitFor("profile", () -> !shown(me.getView(), R.id.tv_name).isEmpty());
         right(me).performClick();
         return next(ProfileDriverActivity.class);
-    }
-
-    /** The user leaves the screen and comes back to it. */
-    private static void resume(Activity a) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
     }
 
     /** Answers the request the activity made last, which must be for this action. */
@@ -398,29 +391,8 @@ public class DriverJobsTest extends AppTestBase {
 
     /** The driver's order made over HTTP (before the app signs in: a sign-in ends older tokens). */
     private static int driverOrder() throws Exception {
-        return call(DRIVER, "auth/neworder?carId=1&mobile=" + DRIVER + "&latitude=31.2&longitude=121.4&address=a&errordesc=b&trailer=0")
-                .getJSONObject("data").getInt("id");
+        return ((JSONObject) http(true, "auth/neworder", session(DRIVER), "carId", 1, "mobile", DRIVER,
+                "latitude", 31.2, "longitude", 121.4, "address", "a", "errordesc", "b", "trailer", 0)).getInt("id");
     }
 
-    /** A call over HTTP, signed in as account when it is not null. */
-    private static JSONObject call(String account, String action) throws Exception {
-        String auth = "";
-        if (account != null) {
-            JSONObject s = json("signin?account=" + account + "&password=e10adc3949ba59abbe56e057f20f883e").getJSONObject("data");
-            auth = (action.contains("?") ? "&" : "?") + "uid=" + s.getJSONObject("user").getInt("id") + "&token=" + s.getString("token");
-        }
-        JSONObject answer = json(action + auth);
-        assertEquals(answer.toString(), 0, answer.getInt("code"));
-        return answer;
-    }
-
-    private static JSONObject json(String path) throws Exception {
-        return new JSONObject(new String(http(path), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] http(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
-            return in.readAllBytes();
-        }
-    }
 }

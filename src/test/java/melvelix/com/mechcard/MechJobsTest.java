@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,17 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.baidu.mapapi.map.MapView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melvelix.libs.Utils;
 import com.melvelix.libs.view.TitleBar;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -111,7 +105,7 @@ public class MechJobsTest extends AppTestBase {
         waitToast("已拒绝");
         assertTrue(detail.isFinishing());
 
-        back(main);
+        resume(main);
         ListView list = list(main, 2);
         waitFor("closed", () -> shown(item(list, 0), R.id.tv_distance).equals(str(R.string.hm_acceptfail)));
         assertEquals(View.GONE, driverOrder(1).findViewById(R.id.l_mech).getVisibility()); // still waiting
@@ -203,7 +197,7 @@ public class MechJobsTest extends AppTestBase {
                 + " " + held.optInt("fuel") + " " + held.optString("vendors"));
         assertEquals(Start.FIX_LAT, held.optDouble("latitude"), 1e-6);
 
-        back(main);
+        resume(main);
         meShows(main, "李师傅", "上海市黄浦区延安东路1号", "无拖车", "汽油", "大众,丰田,本田", "09:00 - 18:30");
     }
 
@@ -253,13 +247,6 @@ public class MechJobsTest extends AppTestBase {
 
     private static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Taps a tab; its fragment shows. */
-    private static Fragment tab(MainActivity main, int id, Class<?> fragment) {
-        main.findViewById(id).performClick();
-        waitFor(fragment.getSimpleName(), () -> fragment.isInstance(content(main)) && content(main).getView() != null);
-        return content(main);
     }
 
     /** The tab's PullToRefreshListView's ListView once it holds n rows or more. */
@@ -317,38 +304,6 @@ public class MechJobsTest extends AppTestBase {
         TimePicker p = (TimePicker) dialog().findViewById(picker);
         p.setHour(hour);
         p.setMinute(minute);
-    }
-
-    /** The user comes back to this screen once the one over it has closed. */
-    private static void back(Activity a) {
-        Instrumentation in = InstrumentationRegistry.getInstrumentation();
-        in.callActivityOnPause(a);
-        in.callActivityOnResume(a);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A call as utils/Api.java makes it (uid/token in the query, POST fields url-encoded): its data. */
-    private static Object http(boolean post, String action, String[] who, Object... kv) throws Exception {
-        StringBuilder q = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(String.valueOf(kv[i + 1]), "UTF-8"));
-        }
-        String url = System.getProperty("mechcard.server") + action + "?" + (who == null ? "" : "uid=" + who[0] + "&token=" + who[1]);
-        HttpURLConnection c = (HttpURLConnection) new URL(post ? url : url + q).openConnection();
-        if (post) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(q.substring(1).getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertEquals(answer.optString("msg"), 0, answer.optInt("code"));
-        return answer.opt("data");
-    }
-
-    /** {uid, token} of a new sign-in over HTTP. */
-    private static String[] session(String account) throws Exception {
-        JSONObject d = (JSONObject) http(false, "signin", null, "account", account, "password", Utils.MD5Hash(PASSWORD, null));
-        return new String[]{d.getJSONObject("user").getString("id"), d.getString("token")};
     }
 
     /** Driver 13800000001 (car 1) calls a mechanic to this point: the new order. */

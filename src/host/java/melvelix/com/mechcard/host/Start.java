@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -51,6 +52,10 @@ public class Start {
     /** The launcher's activity, started as the launcher starts it. */
     public static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // AppCompat 23's TintResources inflate framework drawables through the system class loader, which
+        // here is not Robolectric's: a ProgressBar (the pull-to-refresh header's) made once on the app's own
+        // resources caches its drawable's class for them.
+        new ProgressBar(app, null, android.R.attr.progressBarStyleSmall);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();

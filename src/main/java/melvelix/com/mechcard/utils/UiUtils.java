@@ -50,7 +50,7 @@ public class UiUtils {
                 .setPositiveButton("设置", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         inputDate.setTag(datePicker.getYear() * 10000 + (datePicker.getMonth() + 1) * 100 + datePicker.getDayOfMonth());
-                        inputDate.setText(String.format("%d-%2d-%2d", datePicker.getYear(),
+                        inputDate.setText(String.format("%d-%02d-%02d", datePicker.getYear(),
                                 datePicker.getMonth() + 1,
                                 datePicker.getDayOfMonth()));
                     }
