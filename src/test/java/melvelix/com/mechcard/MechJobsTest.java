@@ -120,12 +120,14 @@ public class MechJobsTest extends AppTestBase {
         MainActivity main = signIn(MECH, PASSWORD);
         tab(main, R.id.rb_tabworking, WorkingFragment.class);
         ListView list = list(main, 1);
-        assertTrue(shown(item(list, 0), R.id.tv_name).endsWith("000001 [沪B67890]"));
+        String number = new SimpleDateFormat("yyMMdd").format(new Date(1767232800 * 1000L)) + "000001"; // seeded createts, id 1
+        assertEquals(number + " [沪B67890]", shown(item(list, 0), R.id.tv_name));
         assertEquals(Api.GetOrderStatusString(2), shown(item(list, 0), R.id.tv_status));
 
         tap(list, 0);
         OrderDetailActivity detail = detail();
         assertEquals(View.GONE, detail.findViewById(R.id.l_action).getVisibility());
+        assertEquals(str(R.string.od_order_id, number), shown(detail, R.id.tv_order_id));
         assertEquals(str(R.string.od_car_no, "沪B67890"), shown(detail, R.id.tv_car_no));
         assertEquals(str(R.string.od_car_errcode, "P0300"), shown(detail, R.id.tv_car_errcode));
         assertEquals(str(R.string.od_car_errdesc, "发动机抖动，怠速不稳"), shown(detail, R.id.tv_car_errdesc));
