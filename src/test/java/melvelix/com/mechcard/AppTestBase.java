@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.melvelix.libs.Utils;
 import com.melvelix.libs.view.CircleProgressDialog;
 import com.melvelix.libs.view.TimedButton;
@@ -27,16 +28,20 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +49,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import backend.BackendServer;
 import melvelix.com.mechcard.host.Start;
+import melvelix.com.mechcard.utils.Api;
 
 /**
  * Drives the app as a user does, from the launcher, against the backend stand-in over HTTP.
@@ -53,6 +59,7 @@ import melvelix.com.mechcard.host.Start;
 public abstract class AppTestBase {
     public static final String PASSWORD = "123456", DRIVER = "13800000001", DRIVER2 = "13800000002", MECH = "13900000001";
     protected static BackendServer server;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -102,7 +109,7 @@ public abstract class AppTestBase {
 
     protected static Activity launch() {
         try {
-            return Start.launch();
+            return opened(Start.launch());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -113,7 +120,30 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return opened(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    private static <T extends Activity> T opened(ActivityController<T> screen) {
+        opened.add(screen);
+        return screen.get();
+    }
+
+    /** The app's answers in flight arrive and its screens go as the test ends, so none runs into the next test. */
+    @After
+    public void closeScreens() {
+        Set<?> inFlight = (Set<?>) field(field(null, Api.class, "reqQueue"), RequestQueue.class, "mCurrentRequests");
+        waitFor("answers in flight", () -> {
+            synchronized (inFlight) {
+                return inFlight.isEmpty();
+            }
+        });
+        for (ActivityController<?> screen : opened) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        opened.clear();
     }
 
     /** Hands an activity's result back to the activity that asked for it. */

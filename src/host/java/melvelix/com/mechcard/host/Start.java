@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -50,7 +51,7 @@ public class Start {
     }
 
     /** The launcher's activity, started as the launcher starts it. */
-    public static Activity launch() throws Exception {
+    public static ActivityController<? extends Activity> launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // AppCompat 23's TintResources inflate framework drawables through the system class loader, which
         // here is not Robolectric's: a ProgressBar (the pull-to-refresh header's) made once on the app's own
@@ -58,7 +59,7 @@ public class Start {
         new ProgressBar(app, null, android.R.attr.progressBarStyleSmall);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     public static void print(View view, String indent, StringBuilder out) {
@@ -88,7 +89,7 @@ public class Start {
         @Test
         public void start() throws Exception {
             setFix(FIX_LAT, FIX_LNG);
-            Activity activity = launch();
+            Activity activity = launch().get();
             shadowOf(Looper.getMainLooper()).idle();
             StringBuilder out = new StringBuilder();
             print(activity.getWindow().getDecorView(), "", out);
