@@ -31,7 +31,6 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.CoordUtil;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.inner.GeoPoint;
-import com.melvelix.libs.view.CircleProgressDialog;
 import com.melvelix.libs.view.TimedButton;
 
 import java.io.File;
@@ -350,8 +349,7 @@ public class AccountJobsTest extends AppTestBase {
 
     private static void vendors(RegisterActivity reg) {
         click(reg, "onSelectVendors");
-        waitFor("the brands", () -> ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d.isShowing() && !(d instanceof CircleProgressDialog)));
+        waitFor("the brands", AppTestBase::showing);
         pick(0, 2); // 大众, 本田
         dialog().onBackPressed();
     }

@@ -246,6 +246,22 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Whether a dialog other than the wait dialog shows. */
+    protected static boolean showing() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && !(d instanceof CircleProgressDialog));
+    }
+
+    /** Row i of a pull-to-refresh list as drawn (past its header). */
+    protected static View item(ListView list, int i) {
+        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+    }
+
+    /** Taps row i of a pull-to-refresh list (past its header). */
+    protected static void tap(ListView list, int i) {
+        shadowOf(list).performItemClick(list.getHeaderViewsCount() + i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The dialog shown last, leaving out the wait dialog. */
     protected static Dialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -28,7 +28,6 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.inner.GeoPoint;
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.melvelix.libs.view.CircleProgressDialog;
 import com.melvelix.libs.view.TitleBar;
 
 import java.time.LocalDate;
@@ -38,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import melvelix.com.mechcard.host.Start;
 import melvelix.com.mechcard.utils.Config;
@@ -189,7 +187,7 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals(Mode.PULL_FROM_START, list.getMode());
 
         // no map app: offers to get it
-        shadowOf(lv).performItemClick(lv.getHeaderViewsCount());
+        tap(lv, 0);
         assertTrue(shadowOf((AlertDialog) dialog()).getMessage().toString().contains("百度地图"));
         press(DialogInterface.BUTTON_POSITIVE);
         Intent get = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -200,7 +198,7 @@ public class DriverJobsTest extends AppTestBase {
         app.packageName = "com.baidu.BaiduMap";
         app.versionCode = 800;
         shadowOf(main.getPackageManager()).installPackage(app);
-        shadowOf(lv).performItemClick(lv.getHeaderViewsCount());
+        tap(lv, 0);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.baidu.BaiduMap", open.getPackage());
         assertTrue(open.getDataString().contains("location=31.231000,121.474000"));
@@ -355,10 +353,6 @@ public class DriverJobsTest extends AppTestBase {
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, result);
     }
 
-    private static boolean showing() {
-        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && !(d instanceof CircleProgressDialog));
-    }
-
     /** Picks from a dialog that comes once an answer arrives. */
     private static void pickShown(int position) {
         waitFor("dialog", DriverJobsTest::showing);
@@ -382,7 +376,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     private static String row(ListView lv, int i, int id) {
-        return shown(lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv), id);
+        return shown(item(lv, i), id);
     }
 
     private static int years(LocalDate from) {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -258,16 +257,6 @@ public class MechJobsTest extends AppTestBase {
         waitFor(n + " rows", () -> list.getAdapter() != null
                 && ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() >= n);
         return list;
-    }
-
-    /** Row i as drawn (past the pull-to-refresh header). */
-    private static View item(ListView list, int i) {
-        return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-    }
-
-    private static void tap(ListView list, int i) {
-        shadowOf(list).performItemClick(list.getHeaderViewsCount() + i);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The order detail the app opened, once loaded. */
