@@ -59,6 +59,7 @@ public class MultiPartRequest<T> extends Request<T> {
             Response.ErrorListener errorListener) {
         super(Request.Method.GET, url, errorListener);
         this.listener = listener;
+        this.params = new LinkedHashMap<String, String>();
         if (LOG_ENABLED) Log("GET %s ...", url);
     }
 
@@ -174,6 +175,7 @@ public class MultiPartRequest<T> extends Request<T> {
 			}
 			else  {
 				 builder.addTextBody(key, params.get(key), ContentType.create("text/plain", Consts.UTF_8));
+				 entity = null;
 			}
 		}
 	}
@@ -227,6 +229,7 @@ public class MultiPartRequest<T> extends Request<T> {
 		    	 return bos.toByteArray();
 		     } catch (Exception e) {
 		         VolleyLog.e(e,"Failed write multi-Part data.");
+		         throw new AuthFailureError("Failed write multi-Part data.", e);
 		     }
 		}
 		

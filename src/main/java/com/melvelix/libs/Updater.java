@@ -43,7 +43,7 @@ public class Updater {
 	private Locale locale;
 	private int versionCode;
 	private String versionName;
-	public static String UPDATE_SERVERURL = "http://update.vendor.example/sasapi/update";
+	public static String UPDATE_SERVERURL = "https://update.vendor.example/sasapi/update";
 	private RequestQueue requestQueue;
 	private String packageName, udid, imei, imsi;
 	
@@ -177,7 +177,7 @@ public class Updater {
 								.setCancelable(false)
 								.setTitle(context.getApplicationInfo().labelRes)
 								.setIcon(context.getApplicationInfo().icon)
-								.setMessage(context.getString(R.string.updater_foundmsg, vn,(message==null ? "" : "\n" + message)))
+								.setMessage(context.getString(R.string.updater_foundmsg, vn,(message.length()==0 ? "" : "\n" + message)))
 								.setNegativeButton(android.R.string.cancel, 
 									new DialogInterface.OnClickListener() {
 	
@@ -256,6 +256,7 @@ public class Updater {
 						File outFile = null;
 						InputStream is = null;
 						OutputStream os = null;
+						boolean done = false;
 
 						if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 							outFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), String.format("%s.apk", packageName));
@@ -298,16 +299,17 @@ public class Updater {
 									os.write(b, 0, readed);
 									publishProgress(count+=readed);
 								}
-								else break;
+								else {done = true; break;}
 							}
-							catch (Exception e) {}
+							catch (Exception e) {break;}
 
-							try {os.close();} catch (Exception e) {}
 							try {is.close();} catch (Exception e) {}
 						}
+						try {os.close();} catch (Exception e) {}
 
-						if (exit) {
-							outFile.delete();
+						// a cancelled, refused or broken download leaves no file to install
+						if (exit || !done) {
+							if (outFile!=null) outFile.delete();
 							outFile = null;
 						}
 
@@ -323,7 +325,7 @@ public class Updater {
 							r = listener.onPostDoUpdate(Updater.this, exit, result);
 						}
 						
-						if ((r & UpdateListener.ABORD)==0 || (r & UpdateListener.QUIET)==0) {
+						if ((r & UpdateListener.ABORD)==0 && (r & UpdateListener.QUIET)==0) {
 							if (result!=null) {
 								Intent it = new Intent(Intent.ACTION_VIEW);
 								it.setDataAndType(Uri.fromFile(result), "application/vnd.android.package-archive");

@@ -34,20 +34,20 @@ public class TimedButton extends Button implements View.OnClickListener {
 	}
 
 	public TimedButton(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		super.setOnClickListener(this);
+		this(context, attrs, android.R.attr.buttonStyle);
 	}
 
 	/**
-	 * Unlike the other constructors, this one does not register itself as click listener, so
-	 * onClick only runs if one is set later. Text attributes left unset come back as null.
+	 * Reads the count and text attributes; a text attribute left unset keeps the button's own
+	 * text before the count and the default text after it.
 	 */
 	public TimedButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		super.setOnClickListener(this);
 		
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimedButton, defStyle, 0);
-		textbefore = a.getString(2);
-		textafter = a.getString(1);
+		textbefore = a.hasValue(2) ? a.getString(2) : getText().toString();
+		textafter = a.hasValue(1) ? a.getString(1) : textafter;
 		timeCount = a.getInteger(0, 60);
 		a.recycle();
 

@@ -196,7 +196,7 @@ public class TitleBar extends RelativeLayout {
 				this.method = getContext().getClass().getDeclaredMethod(name, View.class);
 				this.method.setAccessible(true);
 			} catch (Exception e) {
-				Log.e("DIZ", "Failed find method of onLeftClick : " + name);
+				Log.e("DIZ", "Failed find method of onLeftClick : " + name, e);
 
 			}
 		}
@@ -207,7 +207,7 @@ public class TitleBar extends RelativeLayout {
 				v.setEnabled(false);
 				this.method.invoke(getContext(), new Object[] { v });
 			} catch (Exception e) {
-				Log.e("DIZ", "Failed invoke method of onLeftClick : " + this.method);
+				Log.e("DIZ", "Failed invoke method of onLeftClick : " + this.method, e);
 			} finally {
 				// Re-enabled even when the call fails, so the button is never left disabled.
 				v.setEnabled(true);
