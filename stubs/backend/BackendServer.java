@@ -49,6 +49,8 @@ public class BackendServer {
             "fuel", "vendors", "latitude", "longitude", "latitude_", "longitude_", "bankName", "bankUsername",
             "bankAccount", "scope"};
     private static final String[] DRIVER_FIELDS = {"name", "mobile", "sex", "birthday", "driveDate", "carId"};
+    /** Calls that carry passwords: taken only as POST, so no password stands in a URL. */
+    private static final Set<String> PASSWORD_CALLS = new HashSet<>(Arrays.asList("signin", "changepwd", "resetpassword"));
 
     private final SecureRandom random = new SecureRandom();
     private List<JSONObject> users, cars, stations, codes, orders;
@@ -164,6 +166,9 @@ public class BackendServer {
         Map<String, String> files = new HashMap<>();
         Map<String, String> params;
         byte[] file = null;
+        if (PASSWORD_CALLS.contains(path) && session.getMethod() != Method.POST) {
+            return newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, MIME_PLAINTEXT, "passwords go in a POST body");
+        }
         try {
             if (session.getMethod() == Method.POST) {
                 // parts and bodies without a charset are UTF-8 (NanoHTTPD would read them as ASCII)
@@ -462,14 +467,14 @@ public class BackendServer {
 
     // ---- helpers
 
-    /** The stored user less password, a driver's carId given as car {id, carNo, vendor, model}. */
+    /** The stored user less password, a driver's carId given as car {id, carNo, vendor, model} (null: no car). */
     private JSONObject profile(JSONObject u) throws JSONException {
         JSONObject v = new JSONObject(u.toString());
         v.remove("password");
         if (u.optInt("type") == -3) {
             v.remove("carId");
             JSONObject car = find(cars, "id", u.optString("carId"));
-            if (car != null) v.put("car", pick(car, "id", "carNo", "vendor", "model"));
+            v.put("car", car == null ? JSONObject.NULL : pick(car, "id", "carNo", "vendor", "model"));
         }
         return v;
     }
@@ -477,7 +482,8 @@ public class BackendServer {
     private JSONObject orderView(JSONObject o) throws JSONException {
         JSONObject v = pick(o, "id", "createts", "status", "trailer", "comment", "address", "latitude", "longitude",
                 "errorcode", "errordesc", "mobile", "checkData");
-        v.put("car", pick(find(cars, "id", o.optString("carId")), "carNo", "vendor", "model"));
+        JSONObject car = find(cars, "id", o.optString("carId"));
+        v.put("car", car == null ? JSONObject.NULL : pick(car, "carNo", "vendor", "model"));
         v.put("driver", pick(find(users, "id", o.optString("driverId")), "name", "sex", "image"));
         if (o.has("mechId")) {
             v.put("mech", pick(find(users, "id", o.optString("mechId")), "name", "mobile", "address", "latitude", "longitude"));

@@ -82,6 +82,8 @@ public class CodeFragment extends Fragment {
                     @Override
                     public boolean onResult(boolean success, String msg, JSONObject obj) {
                         UiUtils.HideWaitDialog();
+                        // The screen may have been left before the answer came.
+                        if (!isAdded()) return true;
                         if (success) {
                             // optString gives an empty string for a missing key, so absent fields
                             // show blank rather than throwing.

@@ -73,6 +73,10 @@ public class HomeMechFragment extends Fragment implements PullToRefreshBase.OnRe
                 JSONObject driver = item.optJSONObject("driver");
                 if (!TextUtils.isEmpty(driver.optString("image"))) {
                     Glide.with(HomeMechFragment.this).load(Api.GetImageUrl(driver.optString("image"), true)).placeholder(R.mipmap.ic_defface).fitCenter().into((ImageView) helper.getView(R.id.iv_image));
+                } else {
+                    // A reused row must not keep another order's avatar.
+                    Glide.clear((View) helper.getView(R.id.iv_image));
+                    helper.setImageResource(R.id.iv_image, R.mipmap.ic_defface);
                 }
                 helper.setText(R.id.tv_name, item.optJSONObject("car").optString("carNo"));
                 // planCreatets is in seconds; the 1000L multiply turns it into milliseconds

@@ -140,9 +140,9 @@ public class MeFragment extends Fragment {
                             (cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH)+1) * 100 + cal.get(Calendar.DATE) - obj.optInt("birthday")) / 10000 ));
                     if(tvDriveAge != null && obj.has("driveDate")) tvDriveAge.setText(getString(R.string.me_lab_driveage,
                             (cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH)+1) * 100 + cal.get(Calendar.DATE) - obj.optInt("driveDate")) / 10000 ));
-                    // The car object is read only when a "car" key exists; a non-object value
-                    // there would still yield null.
-                    if(tvCarNo != null && obj.has("car")) tvCarNo.setText(getString(R.string.me_lab_carno, obj.optJSONObject("car").optString("carNo")));
+                    // The car line is filled only when "car" holds an object; a driver with no car
+                    // gets null there.
+                    if(tvCarNo != null && obj.optJSONObject("car") != null) tvCarNo.setText(getString(R.string.me_lab_carno, obj.optJSONObject("car").optString("carNo")));
 
                     //mech
                     if(tvNameM != null) tvNameM.setText(getString(R.string.me_labm_name, obj.optString("name")));

@@ -186,6 +186,7 @@ public class NewOrderingActivity extends AppCompatActivity implements OnGetGeoCo
                     data.getDoubleExtra(SelectAddrActivity.EX_LATMC,0.0d),
                     data.getDoubleExtra(SelectAddrActivity.EX_LNGMC,0.0d)
             });
+            coder.setOnGetGeoCodeResultListener(null);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -196,7 +197,7 @@ public class NewOrderingActivity extends AppCompatActivity implements OnGetGeoCo
 
     @Override
     public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
-        // This can overwrite an address the user picked, if it arrives after the pick returns.
+        // A pick removes this listener, so a late answer cannot overwrite the picked address.
         tvAddr.setText(reverseGeoCodeResult.getAddress());
     }
 

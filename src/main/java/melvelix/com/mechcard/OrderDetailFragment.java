@@ -113,7 +113,7 @@ public class OrderDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // This reads the current data at click time, so it follows the latest reload.
-                UiUtils.OpenBaiduMap(getActivity(), data.optDouble("longitude"), data.optDouble("latitude"), data.optJSONObject("car").optString("carNo"), data.optString("address"));
+                UiUtils.OpenBaiduMap(getActivity(), data.optDouble("longitude"), data.optDouble("latitude"), data.optJSONObject("car") == null ? "" : data.optJSONObject("car").optString("carNo"), data.optString("address"));
             }
         });
         tvMechAddress.setOnClickListener(new View.OnClickListener() {

@@ -49,6 +49,7 @@ public class ProfileDriverActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) faceTmpFile = (File) savedInstanceState.getSerializable("faceTmpFile");
 
         setContentView(R.layout.activity_profile_driver);
         try {
@@ -79,7 +80,7 @@ public class ProfileDriverActivity extends AppCompatActivity {
         if(data.has("driveDate")) {
             tvDrivedate.setText(new StringBuffer(data.optString("driveDate")).insert(6, '-').insert(4, '-'));
         }
-        if(data.has("car")) {
+        if(data.optJSONObject("car") != null) {
             tvCarno.setText(data.optJSONObject("car").optString("carNo"));
         }
 
@@ -95,6 +96,13 @@ public class ProfileDriverActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for the camera's answer, which may come to a new instance of this screen.
+        outState.putSerializable("faceTmpFile", faceTmpFile);
     }
 
     /**

@@ -56,6 +56,7 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) faceTmpFile = (File) savedInstanceState.getSerializable("faceTmpFile");
         setContentView(R.layout.activity_register);
 
         etMobile = (EditText) findViewById(R.id.et_mobile);
@@ -174,9 +175,6 @@ public class RegisterActivity extends AppCompatActivity {
             System.arraycopy(tvFuel.getTag(), 0, selected, 0, selected.length);
         }
 
-        // The tag holds this same array, so toggles made in the dialog update the stored selection
-        // directly without a write-back.
-        tvFuel.setTag(selected);
 
         new AlertDialog.Builder(this).setTitle("选择可维修发动机类型").setMultiChoiceItems(R.array.arr_gastype, selected,
                 new DialogInterface.OnMultiChoiceClickListener() {
@@ -192,6 +190,8 @@ public class RegisterActivity extends AppCompatActivity {
                         }
 
                         tvFuel.setText(sb.length() == 0 ? "请选择" : sb.substring(1));
+                        // With nothing chosen the tag is null, which the submit check refuses.
+                        tvFuel.setTag(sb.length() == 0 ? null : selected);
                     }
                 }).show();
     }
@@ -239,9 +239,8 @@ public class RegisterActivity extends AppCompatActivity {
                                                     String.format("共选择 %d 项", count));
                                             // The trailing comma finishes the ",A,B," form the
                                             // contains() test depends on; with nothing selected
-                                            // the tag becomes "," rather than null, which still
-                                            // passes the submit check.
-                                            tvVendors.setTag(sb.append(',').toString());
+                                            // the tag is null, which the submit check refuses.
+                                            tvVendors.setTag(count == 0 ? null : sb.append(',').toString());
                                         }
                                     }).show();
                 }
@@ -327,10 +326,10 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void setPicToView(Uri uri) {
         String path = null;
-        // A file URI can only come from the camera capture, so the saved temp path is used in
-        // place of the URI.
+        // A file URI (the camera's capture, or a picker that answers with a file) is read from
+        // its own path.
         if(uri.getScheme().startsWith("file")) {
-            path = faceTmpFile.getPath();
+            path = uri.getPath();
         }else {
             // Gallery content URIs are turned into a file path through the DATA column, since
             // decoding below works on paths.
@@ -466,6 +465,13 @@ public class RegisterActivity extends AppCompatActivity {
                     gps[2], gps[3], tvAddr.getText().toString(), etBank.getText().toString(),
                     etBankName.getText().toString(), etBankId.getText().toString(), etScope.getText().toString());
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for the camera's answer, which may come to a new instance of this screen.
+        outState.putSerializable("faceTmpFile", faceTmpFile);
     }
 
     @Override

@@ -119,6 +119,8 @@ public class SelectAddrActivity extends AppCompatActivity implements LocationUti
         super.onPause();
         //mapView 生命周期
         mMapView.onPause();
+        // Locating starts again on resume.
+        if(mLocClient != null) mLocClient.stop();
     }
 
     @Override

@@ -60,6 +60,10 @@ public class WorkingFragment extends Fragment implements PullToRefreshBase.OnRef
                             .load(Api.GetImageUrl(driver.optString("image"), true))
                             .placeholder(R.mipmap.ic_defface)
                             .fitCenter().into((ImageView) helper.getView(R.id.iv_image));
+                } else {
+                    // A reused row must not keep another order's avatar.
+                    Glide.clear((View) helper.getView(R.id.iv_image));
+                    helper.setImageResource(R.id.iv_image, R.mipmap.ic_defface);
                 }
                 // 订单号 车辆
                 helper.setText(R.id.tv_name, udid + " [" + item.optJSONObject("car").optString("carNo") + "]");

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,10 +40,13 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -162,6 +167,36 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(server.user(NEWMECH));
     }
 
+    @Test
+    public void cameraAnswerReachesTheSignUpRecreatedMeanwhile() {
+        click(launch(), "onRegisterClicked");
+        ActivityController<RegisterActivity> screen = screen(RegisterActivity.class);
+        screen.get().onContextItemSelected(new RoboMenuItem(1)); // camera
+        Uri shot = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        screen.recreate();
+        screen.get().onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(shot.getPath(), screen.get().findViewById(R.id.iv_image).getTag());
+    }
+
+    @Test // the PIN button as a layout or code makes it
+    public void pinButtonTakesItsAttributesAndClicksFromEveryConstructor() {
+        ViewGroup root = (ViewGroup) launch().findViewById(android.R.id.content); // its counts end with the screen
+        TimedButton fromLayout = new TimedButton(root.getContext(), Robolectric.buildAttributeSet().addAttribute(R.attr.count, "5")
+                .addAttribute(R.attr.textAfter, "%d s").addAttribute(R.attr.textBefore, "PIN").build());
+        root.addView(fromLayout);
+        assertEquals("PIN", fromLayout.getText().toString());
+        fromLayout.startCount();
+        assertEquals("5 s", fromLayout.getText().toString());
+
+        TimedButton fromCode = new TimedButton(root.getContext(), null, 0);
+        root.addView(fromCode);
+        boolean[] clicked = {false};
+        fromCode.setOnClickListener(v -> clicked[0] = true);
+        fromCode.setAutoStartCount(true).performClick();
+        assertTrue(clicked[0]);
+        assertEquals("60秒后重新获取", fromCode.getText().toString());
+    }
+
     @Test // job 4
     public void resetPasswordWithAPinThenTheNewOneSignsIn() {
         ResetpwdActivity reset = resetScreen();
@@ -239,6 +274,22 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(mc.getLongitudeE6(), result.getDoubleExtra(SelectAddrActivity.EX_LNGMC, 0), 1e-6);
         returnResult(select, reg);
         assertEquals("上海市黄浦区汉口路1号", shown(reg, R.id.tv_address));
+    }
+
+    @Test
+    public void addressPickerLeftBeforeItsFixLocatesAgainOnReturn() {
+        click(register(), "onSelectAddress");
+        SelectAddrActivity select = next(SelectAddrActivity.class);
+        MapView map = (MapView) select.findViewById(R.id.map);
+        Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+        screen.callActivityOnPause(select);
+        Start.setFix(31.23, 121.48);
+        screen.callActivityOnResume(select); // locating again, and left at once
+        screen.callActivityOnPause(select);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Start.FIX_LAT, map.getMap().getMapStatus().target.latitude, 0);
+        screen.callActivityOnResume(select);
+        waitFor("the new fix", () -> map.getMap().getMapStatus().target.latitude == 31.23);
     }
 
     @Test // job 19

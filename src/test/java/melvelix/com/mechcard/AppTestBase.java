@@ -109,7 +109,7 @@ public abstract class AppTestBase {
 
     protected static Activity launch() {
         try {
-            return opened(Start.launch());
+            return opened(Start.launch()).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -117,15 +117,20 @@ public abstract class AppTestBase {
 
     /** The activity the app started last, brought up as the system would. */
     protected static <T extends Activity> T next(Class<T> cls) {
+        return screen(cls).get();
+    }
+
+    /** As next, for a test that recreates the screen as the system may. */
+    protected static <T extends Activity> ActivityController<T> screen(Class<T> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return opened(Robolectric.buildActivity(cls, intent).setup());
     }
 
-    private static <T extends Activity> T opened(ActivityController<T> screen) {
+    private static <T extends Activity> ActivityController<T> opened(ActivityController<T> screen) {
         opened.add(screen);
-        return screen.get();
+        return screen;
     }
 
     /** The app's answers in flight arrive and its screens go as the test ends, so none runs into the next test. */
@@ -204,7 +209,7 @@ public abstract class AppTestBase {
 
     /** {uid, token} of a new sign-in over HTTP. */
     protected static String[] session(String account) throws Exception {
-        JSONObject d = (JSONObject) http(false, "signin", null, "account", account, "password", Utils.MD5Hash(PASSWORD, null));
+        JSONObject d = (JSONObject) http(true, "signin", null, "account", account, "password", Utils.MD5Hash(PASSWORD, null));
         return new String[]{d.getJSONObject("user").getString("id"), d.getString("token")};
     }
 

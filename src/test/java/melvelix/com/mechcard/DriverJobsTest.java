@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -36,6 +37,7 @@ import java.time.Period;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import melvelix.com.mechcard.host.Start;
@@ -95,7 +97,7 @@ public class DriverJobsTest extends AppTestBase {
         click(no, "onSubmitClicked");
         waitToast(str(R.string.co_succ));
         assertTrue(no.isFinishing());
-        JSONObject placed = server.order(2); // the picked place goes out with its own Mercator pair
+        JSONObject placed = server.order(3); // the picked place goes out with its own Mercator pair
         GeoPoint mc = CoordUtil.ll2mc(new LatLng(31.23, 121.48));
         assertEquals(mc.getLatitudeE6(), placed.getDouble("latitude_"), 0.01);
         assertEquals(mc.getLongitudeE6(), placed.getDouble("longitude_"), 0.01);
@@ -167,6 +169,17 @@ public class DriverJobsTest extends AppTestBase {
         v.findViewById(R.id.btn_submit).performClick();
         waitToast("未找到该故障码");
         assertEquals(View.INVISIBLE, result.getVisibility());
+    }
+
+    @Test
+    public void faultCodeAnswerToATabLeftMeanwhile() {
+        MainActivity main = home();
+        View v = tab(main, R.id.rb_tabcode, CodeFragment.class).getView();
+        ((EditText) v.findViewById(R.id.et_code)).setText("P0300");
+        v.findViewById(R.id.btn_submit).performClick();
+        main.findViewById(R.id.rb_tabgas).performClick(); // left before the answer, which comes to a detached fragment
+        main.getSupportFragmentManager().executePendingTransactions();
+        gas(main);
     }
 
     @Test
@@ -281,6 +294,29 @@ public class DriverJobsTest extends AppTestBase {
         assertEquals(str(R.string.me_lab_sex, "女"), shown(v, R.id.tv_sex));
         assertEquals(str(R.string.me_lab_age, 29), shown(v, R.id.tv_age));
         assertEquals(str(R.string.me_lab_carno, "沪B67890"), shown(v, R.id.tv_carno));
+    }
+
+    @Test // 13800000003 has no car, nor has his order
+    public void driverWithoutCarOpensHisOrdersMapMeTabAndProfile() {
+        MainActivity main = signIn("13800000003", PASSWORD);
+        waitOrder(main).getView().findViewById(R.id.tv_car_address).performClick();
+        assertTrue(showing()); // the map app is not installed: the offer to get it
+        dialog().dismiss();
+        assertEquals("请选择", shown(editor(main), R.id.tv_carno));
+    }
+
+    @Test
+    public void cameraAnswerReachesTheProfileRecreatedMeanwhile() {
+        Fragment me = tab(home(), R.id.rb_tabme, MeFragment.class);
+        waitFor("profile", () -> !shown(me.getView(), R.id.tv_name).isEmpty());
+        right(me).performClick();
+        ActivityController<ProfileDriverActivity> screen = screen(ProfileDriverActivity.class);
+        screen.get().onContextItemSelected(new RoboMenuItem(1)); // camera
+        Intent shot = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        screen.recreate();
+        screen.get().onActivityResult(1, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.lang.ref.WeakReference;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class Api {
                 listener.onResult(true, response.optString("msg"), response.opt("data"));
             } else {
                 String err = response.optString("msg");
-                err = err == null ? ERR_API_UNKNOWN : err;
+                err = err.length() == 0 ? ERR_API_UNKNOWN : err;
                 if (listener.onResult(false, err, null)) {
                     Context ctx = refContext.get();
                     if (ctx != null) {
@@ -175,14 +176,14 @@ public class Api {
                 "account", account, "password", Utils.MD5Hash(password, null),
                 "file", image, "pin", pin, "name", name, "mobile", mobile, "openTs", openTs,
                 "closeTs", closeTs, "trailable", trailable, "fuel", fuel, "vendors", vendors,
-                "latitude", String.format("%.8f", latitude), "longitude", String.format("%.8f", longitude),
-                "latitude_", String.format("%.8f", latitude_), "longitude_", String.format("%.8f", longitude_),
+                "latitude", String.format(Locale.US, "%.8f", latitude), "longitude", String.format(Locale.US, "%.8f", longitude),
+                "latitude_", String.format(Locale.US, "%.8f", latitude_), "longitude_", String.format(Locale.US, "%.8f", longitude_),
                 "address", address, "bankName", bankName, "bankUsername",
                 bankUsername, "bankAccount", bankAccount, "scope", scope);
     }
 
     public static void Login(Activity activity, String name, String pass, IListener<JSONObject> listener) {
-        Get(activity, "signin", listener, "account", name, "password", Utils.MD5Hash(pass, null));
+        Post(activity, "signin", listener, false, "account", name, "password", Utils.MD5Hash(pass, null));
     }
 
     public static void GetPin(Activity activity, String mobile, boolean reset, IListener<JSONObject> listener) {
@@ -190,11 +191,11 @@ public class Api {
     }
 
     public static void ChangePassword(Activity activity, String oldPass, String pass, IListener<JSONObject> listener) {
-        Get(activity, "changepwd", listener, "oldpass", Utils.MD5Hash(oldPass, null), "password", Utils.MD5Hash(pass, null));
+        Post(activity, "changepwd", listener, false, "oldpass", Utils.MD5Hash(oldPass, null), "password", Utils.MD5Hash(pass, null));
     }
 
     public static void ResetPassword(Activity activity, String account, String password, String pin, IListener<JSONObject> listener) {
-        Get(activity, "resetpassword", listener,
+        Post(activity, "resetpassword", listener, false,
                 "account", account,
                 "password", Utils.MD5Hash(password, null),
                 "pin", pin);
@@ -245,8 +246,8 @@ public class Api {
                 "driverId", GetUid(),
                 "carId", carId,
                 "mobile", mobile,
-                "latitude", String.format("%.8f", latitude), "longitude", String.format("%.8f", longitude),
-                "latitude_", String.format("%.8f", latitude_), "longitude_", String.format("%.8f", longitude_),
+                "latitude", String.format(Locale.US, "%.8f", latitude), "longitude", String.format(Locale.US, "%.8f", longitude),
+                "latitude_", String.format(Locale.US, "%.8f", latitude_), "longitude_", String.format(Locale.US, "%.8f", longitude_),
                 "address", address,
                 "errorcode", errcode, "errordesc", errdesc,
                 "trailer", trailer);

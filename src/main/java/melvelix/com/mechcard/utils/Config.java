@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 
 public class Config {
-    public final static String SERVER_URL = System.getProperty("mechcard.server", "http://www.service.example/");
+    public final static String SERVER_URL = System.getProperty("mechcard.server", "https://www.service.example/");
 
     // app info
     public static String APP_VERSION = "";
@@ -78,11 +78,13 @@ public class Config {
     }
 
     public static void SaveInfo(byte[] data, String filename) {
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = APP_CONTEXT.openFileOutput(filename, Context.MODE_PRIVATE);
+            fos = APP_CONTEXT.openFileOutput(filename, Context.MODE_PRIVATE);
             fos.write(data);
-            fos.close();
         } catch (Exception e) {
+        } finally {
+            if (fos != null) try {fos.close();} catch (Exception e) {}
         }
     }
 

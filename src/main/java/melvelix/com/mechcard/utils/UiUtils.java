@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.widget.DatePicker;
@@ -16,6 +17,8 @@ import com.baidu.mapapi.utils.OpenClientUtil;
 import com.melvelix.libs.view.CircleProgressDialog;
 
 import melvelix.com.mechcard.R;
+
+import java.util.Locale;
 
 public class UiUtils {
     public static void ShowWaitDialog(Activity activity) {
@@ -100,9 +103,9 @@ public class UiUtils {
         if (CheckBaiduMap(context)) {
             Intent intent;
             try {
-                intent = Intent.getIntent(String.format(
+                intent = Intent.getIntent(String.format(Locale.US,
                         "intent://map/marker?location=%f,%f&title=%s&content=%s&src=AcmeSoft|DemoApp#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end",
-                        lat, lng, title, content));
+                        lat, lng, Uri.encode(title), Uri.encode(content)));
                 context.startActivity(intent); // 启动调用
             } catch (Exception e) {
                 Log.e("DIZ", "Failed open BaiduMap", e); // 打印错误信息
