@@ -307,10 +307,7 @@ public class DriverJobsTest extends AppTestBase {
 
     @Test
     public void cameraAnswerReachesTheProfileRecreatedMeanwhile() {
-        Fragment me = tab(home(), R.id.rb_tabme, MeFragment.class);
-        waitFor("profile", () -> !shown(me.getView(), R.id.tv_name).isEmpty());
-        right(me).performClick();
-        ActivityController<ProfileDriverActivity> screen = screen(ProfileDriverActivity.class);
+        ActivityController<ProfileDriverActivity> screen = editorScreen(home());
         screen.get().onContextItemSelected(new RoboMenuItem(1)); // camera
         Intent shot = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         screen.recreate();
@@ -376,10 +373,14 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     private static ProfileDriverActivity editor(MainActivity main) {
+        return editorScreen(main).get();
+    }
+
+    private static ActivityController<ProfileDriverActivity> editorScreen(MainActivity main) {
         Fragment me = tab(main, R.id.rb_tabme, MeFragment.class);
         waitFor("profile", () -> !shown(me.getView(), R.id.tv_name).isEmpty());
         right(me).performClick();
-        return next(ProfileDriverActivity.class);
+        return screen(ProfileDriverActivity.class);
     }
 
     /** Answers the request the activity made last, which must be for this action. */
