@@ -13,7 +13,7 @@ import melvelix.com.mechcard.R;
 public class TimedButton extends Button implements View.OnClickListener {
 
 	/**
-	 * Countdown length in seconds; the attribute constructor overrides it with styleable index 0,
+	 * Countdown length in seconds; the attribute constructor overrides it with the count attribute,
 	 * defaulting to 60.
 	 */
 	private int timeCount = 60;
@@ -46,9 +46,9 @@ public class TimedButton extends Button implements View.OnClickListener {
 		super.setOnClickListener(this);
 		
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TimedButton, defStyle, 0);
-		textbefore = a.hasValue(2) ? a.getString(2) : getText().toString();
-		textafter = a.hasValue(1) ? a.getString(1) : textafter;
-		timeCount = a.getInteger(0, 60);
+		textbefore = a.hasValue(R.styleable.TimedButton_textBefore) ? a.getString(R.styleable.TimedButton_textBefore) : getText().toString();
+		textafter = a.hasValue(R.styleable.TimedButton_textAfter) ? a.getString(R.styleable.TimedButton_textAfter) : textafter;
+		timeCount = a.getInteger(R.styleable.TimedButton_count, 60);
 		a.recycle();
 
 		setText(textbefore);

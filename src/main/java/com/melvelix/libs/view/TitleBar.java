@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -39,64 +40,64 @@ public class TitleBar extends RelativeLayout {
 
 		// the title
 		this.tvTitle = (TextView) this.findViewById(R.id.titlebar_title);
-		String tmpStr = a.getString(0);
+		String tmpStr = a.getString(R.styleable.TitleBar_title);
 		this.tvTitle.setText(tmpStr == null ? "" : tmpStr);
 
-		// Styleable index 8 sets the title colour; -1 is the fallback when unset.
-		this.tvTitle.setTextColor(a.getColor(8, -1));
+		// White when no title colour is set.
+		this.tvTitle.setTextColor(a.getColor(R.styleable.TitleBar_titleColor, Color.WHITE));
 
-		int tmpDim = a.getDimensionPixelSize(9, -1);
+		int tmpDim = a.getDimensionPixelSize(R.styleable.TitleBar_titleSize, -1);
 		if (tmpDim > 0)
 			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, tmpDim);
 
 		// the left button
 		this.btnLeft = (Button) this.findViewById(R.id.titlebar_left);
-		tmpStr = a.getString(2);
+		tmpStr = a.getString(R.styleable.TitleBar_leftText);
 		if (!TextUtils.isEmpty(tmpStr))
 			btnLeft.setText(tmpStr);
 
-		ColorStateList tmpColors = a.getColorStateList(3);
+		ColorStateList tmpColors = a.getColorStateList(R.styleable.TitleBar_leftTextColor);
 		if (tmpColors != null)
 			this.btnLeft.setTextColor(tmpColors);
 
-		Drawable tmpDrawable = a.getDrawable(1);
+		Drawable tmpDrawable = a.getDrawable(R.styleable.TitleBar_leftDrawable);
 		if (tmpDrawable != null) {
 			setLeftDrawable(tmpDrawable);
 		}
 
-		boolean tmpBool = a.getBoolean(4,true);
-		// The left button shows only when allowed by index 4 and it has text or an icon.
+		boolean tmpBool = a.getBoolean(R.styleable.TitleBar_showLeft,true);
+		// The left button shows only when allowed by showLeft and it has text or an icon.
 		btnLeft.setVisibility(tmpBool && (!TextUtils.isEmpty(tmpStr) || tmpDrawable != null) ? VISIBLE : GONE);
 		// 如果显示left，并且left有icon的情况，则重新设置 visibility
-		if (tmpBool && btnLeft.getCompoundDrawables()[0] != null && a.hasValue(4)) {
+		if (tmpBool && btnLeft.getCompoundDrawables()[0] != null && a.hasValue(R.styleable.TitleBar_showLeft)) {
 			btnLeft.setVisibility(VISIBLE);
 		}
 		// the right button
 		this.btnRight = (Button) this.findViewById(R.id.titlebar_right);
 
-		tmpStr = a.getString(6);
+		tmpStr = a.getString(R.styleable.TitleBar_rightText);
 		if (!TextUtils.isEmpty(tmpStr))
 			btnRight.setText(tmpStr);
-		tmpColors = a.getColorStateList(7);
+		tmpColors = a.getColorStateList(R.styleable.TitleBar_rightTextColor);
 		if (tmpColors != null)
 			this.btnRight.setTextColor(tmpColors);
 
-		tmpDrawable = a.getDrawable(5);
+		tmpDrawable = a.getDrawable(R.styleable.TitleBar_rightDrawable);
 		if (tmpDrawable != null) {
 			setRightDrawable(tmpDrawable);
 		}
 		// The right button is hidden when it has neither text nor icon.
 		btnRight.setVisibility(TextUtils.isEmpty(tmpStr) && tmpDrawable == null ? GONE : VISIBLE);
 		// Click methods
-		tmpStr = a.getString(10);
-		// A method name at index 10 replaces the default left action, which finishes the activity.
+		tmpStr = a.getString(R.styleable.TitleBar_onLeftClick);
+		// A method name in onLeftClick replaces the default left action, which finishes the activity.
 		if (!TextUtils.isEmpty(tmpStr)) {
 			this.btnLeft.setOnClickListener(new DefaultOnClickListener(tmpStr));
 		} else {
 			this.btnLeft.setOnClickListener(DefaultLeftClickListener);
 		}
 
-		tmpStr = a.getString(11);
+		tmpStr = a.getString(R.styleable.TitleBar_onRightClick);
 		// Only a non-null name is wired; an empty string still tries a lookup, which then fails.
 		if (tmpStr != null)
 			this.btnRight.setOnClickListener(new DefaultOnClickListener(tmpStr));
