@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Layout choice and the tab ids below must agree: only the chosen layout is expected to
         // hold the matching home tab.
-        setContentView(Api.GetRole() == -3?R.layout.activity_main_driver:R.layout.activity_main_mech);
+        setContentView(Api.GetRole() == Api.ROLE_DRIVER?R.layout.activity_main_driver:R.layout.activity_main_mech);
         lContent = (FrameLayout) findViewById(R.id.l_content);
         rgTab = (RadioGroup) findViewById(R.id.rg_tab);
         rgTab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -50,9 +50,9 @@ public class MainActivity extends AppCompatActivity {
                     fragment = GasFragment.newInstance(0);
                 }else if(checkedId == R.id.rb_tabworking){
                     fragment = new WorkingFragment();
-                }else if(checkedId == R.id.rb_tabhome_driver && Api.GetRole() == -3){
+                }else if(checkedId == R.id.rb_tabhome_driver && Api.GetRole() == Api.ROLE_DRIVER){
                     if(getSupportFragmentManager().findFragmentById(R.id.l_content) != null) reloadDriverHome();
-                }else if(checkedId == R.id.rb_tabhome_mech && Api.GetRole() == -1){
+                }else if(checkedId == R.id.rb_tabhome_mech && Api.GetRole() == Api.ROLE_MECH){
                     fragment = new HomeMechFragment();
                 }
 
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
         });
         // Checking a tab fires the listener above, so this sets the first fragment. Role -1 opens
         // the mech home, every other role the driver home.
-        rgTab.check(Api.GetRole() == -1?R.id.rb_tabhome_mech:R.id.rb_tabhome_driver);
+        rgTab.check(Api.GetRole() == Api.ROLE_MECH?R.id.rb_tabhome_mech:R.id.rb_tabhome_driver);
         new Updater(this, null, true, (Locale) null).start();
     }
 
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
      * of the right kind is kept or reloaded, otherwise it is replaced.
      */
     public void reloadDriverHome(){
-        if(rgTab.getCheckedRadioButtonId() == R.id.rb_tabhome_driver && Api.GetRole() == -3){
+        if(rgTab.getCheckedRadioButtonId() == R.id.rb_tabhome_driver && Api.GetRole() == Api.ROLE_DRIVER){
             UiUtils.ShowWaitDialog(this);
             Api.ActiveOrdersId(this, new Api.IListener<Integer>() {
                 @Override

@@ -59,7 +59,7 @@ public class MeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(Api.GetRole() == -3?R.layout.fragment_me_driver:R.layout.fragment_me_mech, container, false);
+        View view = inflater.inflate(Api.GetRole() == Api.ROLE_DRIVER?R.layout.fragment_me_driver:R.layout.fragment_me_mech, container, false);
         ivImage = (ImageView) view.findViewById(R.id.iv_image);
         tvName = (TextView) view.findViewById(R.id.tv_name);
         tvPhone = (TextView) view.findViewById(R.id.tv_phone);
@@ -99,7 +99,7 @@ public class MeFragment extends Fragment {
             public void onClick(View view) {
                 // The profile opens only after user info has loaded at least once.
                 if(info != null) startActivity(
-                        new Intent(getActivity(),Api.GetRole() == -3?ProfileDriverActivity.class:ProfileMechActivity.class)
+                        new Intent(getActivity(),Api.GetRole() == Api.ROLE_DRIVER?ProfileDriverActivity.class:ProfileMechActivity.class)
                         .putExtra("arg_data",info.toString())
                 );
             }
