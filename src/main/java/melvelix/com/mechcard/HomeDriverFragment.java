@@ -69,9 +69,9 @@ public class HomeDriverFragment extends Fragment implements LocationUtil.Locatio
                 LatLng target = mMapView.getMap().getMapStatus().target;
                 GeoPoint pt = CoordUtil.ll2mc(target);
                 startActivity(new Intent(getActivity(), NewOrderingActivity.class)
-                .putExtra("ex_latlng",target)
-                .putExtra("ex_latm",pt.getLatitudeE6())
-                .putExtra("ex_lngm",pt.getLongitudeE6()));
+                .putExtra(NewOrderingActivity.EX_LATLNG,target)
+                .putExtra(NewOrderingActivity.EX_LATM,pt.getLatitudeE6())
+                .putExtra(NewOrderingActivity.EX_LNGM,pt.getLongitudeE6()));
             }
         });
         return view;

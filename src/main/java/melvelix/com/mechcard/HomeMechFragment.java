@@ -59,7 +59,7 @@ public class HomeMechFragment extends Fragment implements PullToRefreshBase.OnRe
                 JSONObject obj = (JSONObject) parent.getAdapter().getItem(position);
                 // Only orders with planStatus 1 can be opened; others just show a toast.
                 if (obj.optInt("planStatus") == 1) {
-                    startActivity(new Intent(getActivity(), OrderDetailActivity.class).putExtra("ex_id", obj.optInt("id")).putExtra("ex_action_on", true));
+                    startActivity(new Intent(getActivity(), OrderDetailActivity.class).putExtra(OrderDetailActivity.EX_ID, obj.optInt("id")).putExtra(OrderDetailActivity.EX_ACTION_ON, true));
                 } else {
                     UiUtils.ShowToast(getActivity(), R.string.hm_ordergone);
                 }

@@ -178,11 +178,11 @@ public class NewOrderingActivity extends AppCompatActivity implements OnGetGeoCo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The request code is not checked; 1 is the only request this screen starts.
         if(resultCode == Activity.RESULT_OK){
-            tvAddr.setText(data.getStringExtra("ex_address"));
+            tvAddr.setText(data.getStringExtra(SelectAddrActivity.EX_ADDR));
             // the picked place's Mercator pair comes with it, the submit reads four values
             tvAddr.setTag(new double[]{
-                    data.getDoubleExtra("ex_lat",0.0d),
-                    data.getDoubleExtra("ex_lng",0.0d),
+                    data.getDoubleExtra(SelectAddrActivity.EX_LAT,0.0d),
+                    data.getDoubleExtra(SelectAddrActivity.EX_LNG,0.0d),
                     data.getDoubleExtra(SelectAddrActivity.EX_LATMC,0.0d),
                     data.getDoubleExtra(SelectAddrActivity.EX_LNGMC,0.0d)
             });

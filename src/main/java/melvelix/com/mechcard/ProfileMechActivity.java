@@ -222,13 +222,13 @@ public class ProfileMechActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case PHOTO_REQUEST_LOCATION:
-                    tvAddress.setText(data.getStringExtra("ex_address"));
+                    tvAddress.setText(data.getStringExtra(SelectAddrActivity.EX_ADDR));
                     // The order lat, lng, latmc, lngmc must match the indexes read in
                     // onSubmitClicked. A missing extra defaults to 0.
-                    tvAddress.setTag(new double[]{data.getDoubleExtra("ex_lat", 0),
-                            data.getDoubleExtra("ex_lng", 0),
-                            data.getDoubleExtra("ex_latmc", 0),
-                            data.getDoubleExtra("ex_lngmc", 0)});
+                    tvAddress.setTag(new double[]{data.getDoubleExtra(SelectAddrActivity.EX_LAT, 0),
+                            data.getDoubleExtra(SelectAddrActivity.EX_LNG, 0),
+                            data.getDoubleExtra(SelectAddrActivity.EX_LATMC, 0),
+                            data.getDoubleExtra(SelectAddrActivity.EX_LNGMC, 0)});
                     break;
             }
         }

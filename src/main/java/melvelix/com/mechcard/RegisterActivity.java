@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -265,10 +266,10 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.dlg_title_imagesource);
-        menu.add(0, PHOTO_REQUEST_TAKEPHOTO, 1, R.string.imagesource_camera);
-        menu.add(0, PHOTO_REQUEST_GALLERY, 2, R.string.imagesource_album);
-        // Id 0 matches neither request code, so Cancel only closes the menu.
-        menu.add(0, 0, 3, android.R.string.cancel);
+        menu.add(Menu.NONE, PHOTO_REQUEST_TAKEPHOTO, 1, R.string.imagesource_camera);
+        menu.add(Menu.NONE, PHOTO_REQUEST_GALLERY, 2, R.string.imagesource_album);
+        // Menu.NONE matches neither request code, so Cancel only closes the menu.
+        menu.add(Menu.NONE, Menu.NONE, 3, android.R.string.cancel);
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 

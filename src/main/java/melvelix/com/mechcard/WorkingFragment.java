@@ -43,7 +43,7 @@ public class WorkingFragment extends Fragment implements PullToRefreshBase.OnRef
             @Override public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 JSONObject obj = (JSONObject) parent.getAdapter().getItem(position);
                 startActivity(new Intent(getActivity(), OrderDetailActivity.class)
-                        .putExtra("ex_id", obj.optInt("id")));
+                        .putExtra(OrderDetailActivity.EX_ID, obj.optInt("id")));
             }
         });
         listView.setOnRefreshListener(this);
