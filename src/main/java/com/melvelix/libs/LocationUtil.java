@@ -37,7 +37,7 @@ public class LocationUtil {
 		}
 
 
-		public void onReceivePoi(BDLocation arg0) {
+		public void onReceivePoi(BDLocation location) {
 		}
 	}
 	

@@ -29,7 +29,7 @@ public class OrderDetailActivity extends AppCompatActivity {
         findViewById(R.id.l_action).setVisibility(getIntent().getBooleanExtra(EX_ACTION_ON,false)?View.VISIBLE:View.GONE);
         // With actions on, the screen closes once the loaded order is no longer in status 1, so an
         // order taken elsewhere cannot be accepted.
-        OrderDetailFragment.LoadListener o = new OrderDetailFragment.LoadListener() {
+        OrderDetailFragment.LoadListener loadListener = new OrderDetailFragment.LoadListener() {
             @Override
             public void onLoaded(Fragment fragment, JSONObject data) {
                 if(data.optInt("status") != 1){
@@ -40,13 +40,13 @@ public class OrderDetailActivity extends AppCompatActivity {
         };
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.l_content, OrderDetailFragment.newInstance(oid,null,
-                        !getIntent().getBooleanExtra(EX_ACTION_ON,false)?null:o))
+                        !getIntent().getBooleanExtra(EX_ACTION_ON,false)?null:loadListener))
                 .commitAllowingStateLoss();
     }
 
     public void onAcceptClicked(View view) {
         // True for the accept button and false for any other button that uses this handler.
-        boolean z = view.getId() == R.id.btn_accept;
+        boolean accept = view.getId() == R.id.btn_accept;
         Api.AcceptOrderPlan(this, new Api.IListener<String>() {
             @Override
             public boolean onResult(boolean success, String msg, String obj) {
@@ -57,6 +57,6 @@ public class OrderDetailActivity extends AppCompatActivity {
                 }
                 return true;
             }
-        },oid,z);
+        },oid,accept);
     }
 }

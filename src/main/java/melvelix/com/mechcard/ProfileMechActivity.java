@@ -23,7 +23,7 @@ public class ProfileMechActivity extends AppCompatActivity {
     private JSONObject data;
     private EditText etName, etPhone, etBank, etBankName, etBankId, etScope;
     private TextView tvAddress, tvTrailer, tvFuel, tvVendors, tvWorkts;
-    private static final int PHOTO_REQUEST_LOCATION = 3;
+    private static final int REQUEST_LOCATION = 3;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,7 +212,7 @@ public class ProfileMechActivity extends AppCompatActivity {
     }
 
     public void onSelectAddress(View view) {
-        startActivityForResult(new Intent(this, SelectAddrActivity.class), PHOTO_REQUEST_LOCATION);
+        startActivityForResult(new Intent(this, SelectAddrActivity.class), REQUEST_LOCATION);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class ProfileMechActivity extends AppCompatActivity {
         // Only OK results are applied; a cancelled address pick keeps the current address and tag.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case PHOTO_REQUEST_LOCATION:
+                case REQUEST_LOCATION:
                     tvAddress.setText(data.getStringExtra(SelectAddrActivity.EX_ADDR));
                     // The order lat, lng, latmc, lngmc must match the indexes read in
                     // onSubmitClicked. A missing extra defaults to 0.

@@ -34,7 +34,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     private static final int PHOTO_REQUEST_TAKEPHOTO = 1;
     private static final int PHOTO_REQUEST_GALLERY = 2;
-    private static final int PHOTO_REQUEST_LOCATION = 3;
+    private static final int REQUEST_LOCATION = 3;
 
     private File faceTmpFile;
 
@@ -252,7 +252,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     public void onSelectAddress(View view) {
-        startActivityForResult(new Intent(this, SelectAddrActivity.class), PHOTO_REQUEST_LOCATION);
+        startActivityForResult(new Intent(this, SelectAddrActivity.class), REQUEST_LOCATION);
     }
 
     public void onSelectImageClicked(View view) {
@@ -310,7 +310,7 @@ public class RegisterActivity extends AppCompatActivity {
                 if (data != null)
                     setPicToView(data.getData());
                 break;
-            case PHOTO_REQUEST_LOCATION:
+            case REQUEST_LOCATION:
                 // Extras are read without a null check on data, since the address screen always
                 // sets a result intent along with RESULT_OK.
                 tvAddr.setText(data.getStringExtra(SelectAddrActivity.EX_ADDR));

@@ -77,12 +77,12 @@ public class SelectAddrActivity extends AppCompatActivity implements LocationUti
     }
 
     private void showInputDialog(String addr, final LatLng loc) {
-        final EditText inputServer = new EditText(this);
-        inputServer.setText(addr);
-        inputServer.setSingleLine(true);
-        inputServer.setFocusable(true);
+        final EditText inputAddr = new EditText(this);
+        inputAddr.setText(addr);
+        inputAddr.setSingleLine(true);
+        inputAddr.setFocusable(true);
 
-        final AlertDialog dlg = new AlertDialog.Builder(this).setTitle(R.string.rg_inputaddrtitle).setView(inputServer)
+        final AlertDialog dlg = new AlertDialog.Builder(this).setTitle(R.string.rg_inputaddrtitle).setView(inputAddr)
                 .setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null).show();
         // Attached after show() so an empty address keeps the dialog open and shows an error
@@ -90,19 +90,19 @@ public class SelectAddrActivity extends AppCompatActivity implements LocationUti
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(inputServer.getText().length() > 0) {
+                if(inputAddr.getText().length() > 0) {
                     // Mercator coordinates go along with lat/lng; the register screen reads all
                     // four in the order LAT, LNG, LATMC, LNGMC.
                     GeoPoint mc = CoordUtil.ll2mc(loc);
 
                     dlg.dismiss();
-                    setResult(RESULT_OK, new Intent().putExtra(EX_ADDR, inputServer.getText().toString())
+                    setResult(RESULT_OK, new Intent().putExtra(EX_ADDR, inputAddr.getText().toString())
                             .putExtra(EX_LAT, loc.latitude).putExtra(EX_LNG, loc.longitude)
                             .putExtra(EX_LATMC, mc.getLatitudeE6()).putExtra(EX_LNGMC, mc.getLongitudeE6())
                     );
                     finish();
                 }else {
-                    inputServer.setError(getString(R.string.rg_errinputaddr));
+                    inputAddr.setError(getString(R.string.rg_errinputaddr));
                 }
             }
         });

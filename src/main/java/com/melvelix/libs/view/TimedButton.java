@@ -143,8 +143,8 @@ public class TimedButton extends Button implements View.OnClickListener {
 
 
 
-	public TimedButton setTextAfter(String text1) {
-		this.textafter = text1;
+	public TimedButton setTextAfter(String text) {
+		this.textafter = text;
 		return this;
 	}
 
