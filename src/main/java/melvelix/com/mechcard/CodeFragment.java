@@ -97,8 +97,6 @@ public class CodeFragment extends Fragment {
                         return true;
                     }
                 });
-
-                et_code.getText();
             }
         });
 

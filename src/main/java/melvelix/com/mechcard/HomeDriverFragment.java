@@ -33,10 +33,6 @@ public class HomeDriverFragment extends Fragment implements LocationUtil.Locatio
      */
     private MapView mMapView = null;
     private LocationClient mLocClient;
-    /**
-     * base and basel are never read in this class.
-     */
-    private GeoPoint base;
 
     public HomeDriverFragment() {
         // Required empty public constructor
@@ -107,7 +103,6 @@ public class HomeDriverFragment extends Fragment implements LocationUtil.Locatio
         mLocClient.start();
     }
 
-    LatLng basel ;
     @Override
     public void onReceiveLocation(BDLocation location) {
         Api.setLatLng(location);

@@ -173,8 +173,7 @@ public class MeFragment extends Fragment {
         StringBuilder sb = new StringBuilder();
         String[] gastypes = getResources().getStringArray(R.array.arr_gastype);
         for(int i = 0;i < gastypes.length;i++){
-            long _type = 1 << (i + 1);
-            if((type & _type) != 0) sb.append(',').append(gastypes[i]);
+            if((type & 1 << (i + 1)) != 0) sb.append(',').append(gastypes[i]);
         }
         // Drops the leading comma added before the first item.
         return sb.length() > 1?sb.substring(1):null;

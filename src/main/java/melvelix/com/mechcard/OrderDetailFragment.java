@@ -190,7 +190,7 @@ public class OrderDetailFragment extends Fragment {
                 // digits. For id 42 that gives the date prefix then "000042". createts is in
                 // seconds, so it is multiplied by 1000 to get milliseconds.
                 tvOrderId.setText(getString(R.string.od_order_id, String.format("%s%06d", Utils.Date2String("yyMMdd", data.optInt("createts")*1000L), data.optInt("id"))));
-                tvOrderTs.setText(getString(R.string.od_order_createts, Utils.Date2String("yyyy-MM-dd HH:mm", (long)data.optInt("createts")*1000L)));
+                tvOrderTs.setText(getString(R.string.od_order_createts, Utils.Date2String("yyyy-MM-dd HH:mm", data.optInt("createts")*1000L)));
                 tvOrderStatus.setText(getString(R.string.od_order_status, Api.GetOrderStatusString(data.optInt("status"))));
                 tvOrderTrailer.setText(getString(R.string.od_order_trailer, data.optInt("trailer", 0) == 1 ? "需要拖车" : "无需拖车"));
                 // A background colour of 0 is transparent, so only orders needing a trailer are

@@ -266,7 +266,7 @@ public class ProfileDriverActivity extends AppCompatActivity {
     private void setPicToView(Intent picdata) {
         Bundle bundle = picdata.getExtras();
         if (bundle != null) {
-            bmHead = (Bitmap) bundle.getParcelable("data");
+            bmHead = bundle.getParcelable("data");
             ImageView iv = (ImageView) findViewById(R.id.iv_image);
             // Any pending Glide load is cleared so it cannot overwrite the cropped bitmap.
             Glide.clear(iv);

@@ -212,7 +212,7 @@ public class RegisterActivity extends AppCompatActivity {
                     final boolean[] selected = new boolean[obj.length()];
 
                     for(int i = 0; i < obj.length(); ++i) {
-                        choices[i] = obj.optString(i).toString();
+                        choices[i] = obj.optString(i);
                         // Vendor names are stored wrapped in commas, as ",A,B,", so the search for
                         // ",A," cannot match a name that merely contains A.
                         selected[i] = (s != null && s.contains("," + choices[i] + ","));
