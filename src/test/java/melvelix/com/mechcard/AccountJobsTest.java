@@ -59,7 +59,7 @@ import melvelix.com.mechcard.utils.Config;
 public class AccountJobsTest extends AppTestBase {
     static final String NEWMECH = "13900000009", BAD_LOGIN = "账号或密码错误", BAD_PIN = "验证码错误";
 
-    @Test // job 2
+    @Test
     public void signInSavesTheUserAndOpensTheRolesTabs() {
         MainActivity main = signIn(DRIVER, PASSWORD);
         assertEquals(101, Config.User.optJSONObject("user").optInt("id"));
@@ -81,7 +81,7 @@ public class AccountJobsTest extends AppTestBase {
         refused(DRIVER, "654321");
     }
 
-    @Test // job 3
+    @Test
     public void mechanicSignsUpWithEveryPickerAndThenSignsIn() throws Exception {
         RegisterActivity reg = register();
         text(reg, R.id.et_mobile, NEWMECH);
@@ -197,7 +197,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("60秒后重新获取", fromCode.getText().toString());
     }
 
-    @Test // job 4
+    @Test
     public void resetPasswordWithAPinThenTheNewOneSignsIn() {
         ResetpwdActivity reset = resetScreen();
         text(reset, R.id.et_mobile, DRIVER);
@@ -232,7 +232,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(reset.isFinishing());
     }
 
-    @Test // job 5
+    @Test
     public void changePasswordFromTheMeTab() {
         ChangepwdActivity change = changeScreen(signIn(DRIVER, PASSWORD));
         changeTo(change, PASSWORD);
@@ -252,7 +252,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(change.isFinishing());
     }
 
-    @Test // job 18
+    @Test
     public void addressPickerReturnsTheEditedAddressAndCoordinates() {
         RegisterActivity reg = register();
         SelectAddrActivity select = address(reg);
@@ -292,7 +292,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the new fix", () -> map.getMap().getMapStatus().target.latitude == 31.23);
     }
 
-    @Test // job 19
+    @Test
     public void aSessionEndedElsewhereClearsTheUserAndOpensLogin() throws Exception {
         MainActivity main = signIn(DRIVER, PASSWORD);
         waitFor("driver home", () -> content(main) instanceof HomeDriverFragment);

@@ -47,7 +47,7 @@ import melvelix.com.mechcard.utils.Config;
 public class DriverJobsTest extends AppTestBase {
 
     @Test
-    public void job6and7_tabsAndHomeMap() {
+    public void tabsAndHomeMap() {
         MainActivity main = home();
         assertNull(main.findViewById(R.id.rb_tabworking));
         onFix(content(main), Start.FIX_LAT, Start.FIX_LNG);
@@ -70,7 +70,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job8_newOrderShowsOnHome() throws Exception {
+    public void newOrderShowsOnHome() throws Exception {
         MainActivity main = home();
         NewOrderingActivity no = newOrder(main);
         assertEquals(DRIVER, shown(no, R.id.et_mobile));
@@ -127,7 +127,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_activeOrderCancelled() throws Exception {
+    public void activeOrderCancelled() throws Exception {
         driverOrder();
         MainActivity main = signIn(DRIVER, PASSWORD);
         Fragment order = waitOrder(main);
@@ -155,7 +155,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_faultCodes() {
+    public void faultCodes() {
         Fragment code = tab(home(), R.id.rb_tabcode, CodeFragment.class);
         View v = code.getView(), result = v.findViewById(R.id.l_content);
         ((EditText) v.findViewById(R.id.et_code)).setText("P0300");
@@ -183,7 +183,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job11_gasStations() {
+    public void gasStations() {
         MainActivity main = home();
         PullToRefreshListView list = gas(main);
         ListView lv = list.getRefreshableView();
@@ -232,7 +232,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job12_meTabAndLogout() {
+    public void meTabAndLogout() {
         MainActivity main = home();
         Fragment me = tab(main, R.id.rb_tabme, MeFragment.class);
         View v = me.getView();
@@ -255,7 +255,7 @@ public class DriverJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job13_editProfile() throws Exception {
+    public void editProfile() throws Exception {
         MainActivity main = home();
         ProfileDriverActivity pd = editor(main);
         text(pd, R.id.et_name, "李小明");

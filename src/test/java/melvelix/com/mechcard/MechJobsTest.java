@@ -46,7 +46,7 @@ public class MechJobsTest extends AppTestBase {
     static final double MLAT = 31.2304, MLNG = 121.4737; // the seeded mechanic's place
 
     @Test
-    public void job6_mechanicTabsShowTheirFragments() {
+    public void mechanicTabsShowTheirFragments() {
         MainActivity main = signIn(MECH, PASSWORD);
         assertNull(main.findViewById(R.id.rb_tabgas));
         assertTrue(content(main) instanceof HomeMechFragment);
@@ -57,7 +57,7 @@ public class MechJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job15_placedOrderShowsOnHomeAndOpensWithActions() throws Exception {
+    public void placedOrderShowsOnHomeAndOpensWithActions() throws Exception {
         long ts = order(MLAT, MLNG).getLong("createts");
         ListView list = list(signIn(MECH, PASSWORD), 2); // the new order, then seed order 1
         View item = item(list, 0);
@@ -74,7 +74,7 @@ public class MechJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_acceptedOrderIsHisDriverSeesHimOthersSeeItGone() throws Exception {
+    public void acceptedOrderIsHisDriverSeesHimOthersSeeItGone() throws Exception {
         signUp(MECH2, MLAT, MLNG);
         order(MLAT, MLNG);
         tap(list(signIn(MECH, PASSWORD), 2), 0);
@@ -95,7 +95,7 @@ public class MechJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job16_declineClosesHisOfferOnly() throws Exception {
+    public void declineClosesHisOfferOnly() throws Exception {
         order(MLAT, MLNG);
         MainActivity main = signIn(MECH, PASSWORD);
         tap(list(main, 2), 0);
@@ -111,7 +111,7 @@ public class MechJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job17_workingOrderDetailRepairTotalDialAndMap() {
+    public void workingOrderDetailRepairTotalDialAndMap() {
         PackageInfo map = new PackageInfo();
         map.packageName = "com.baidu.BaiduMap";
         map.versionCode = 900;
@@ -153,7 +153,7 @@ public class MechJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job12_14_meTabShowsProfileAndEditorSavesChanges() {
+    public void meTabShowsProfileAndEditorSavesChanges() {
         MainActivity main = signIn(MECH, PASSWORD);
         ProfileMechActivity edit = profile(main);
         meShows(main, "张师傅", "上海市黄浦区西藏中路100号", "有拖车", "汽油,柴油", "大众,丰田", "08:30 - 20:00");

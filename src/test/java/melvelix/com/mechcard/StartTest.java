@@ -7,7 +7,7 @@ import android.app.Activity;
 
 import org.junit.Test;
 
-/** Job 1: the launcher opens the login screen, with the account that signed in last. */
+/** The launcher opens the login screen, with the account that signed in last. */
 public class StartTest extends AppTestBase {
     @Test
     public void launcherOpensLoginWithLastAccount() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the silent update check that starts with the signed-in app. */
+/** The silent update check that starts with the signed-in app. */
 public class UpdaterTest extends AppTestBase {
     @Test
     public void newerVersionIsOfferedAndOkOpensItsUrl() {
